@@ -358,9 +358,8 @@ public class UserProfile extends ProfileBase
 
     UserProfile that = (UserProfile) o;
 
-    // When this birthdate is set but the other is null, compareDates receives null and formatting
-    // it throws.
-    if (birthDate != null ? !compareDates(birthDate, that.birthDate) : that.birthDate != null) {
+    if (birthDate != null ? that.birthDate == null || !compareDates(birthDate, that.birthDate)
+                          : that.birthDate != null) {
       return false;
     }
     if (gender != that.gender) { return false; }
@@ -372,9 +371,8 @@ public class UserProfile extends ProfileBase
   @Override
   public int hashCode()
   {
-    // The hash uses the full Date, while equals compares only the day, so two equal profiles with
-    // different times of day can hash differently.
-    int result = birthDate != null ? birthDate.hashCode() : 0;
+    // Hashes the day, as equals compares it.
+    int result = birthDate != null ? sDateFormat.format(birthDate).hashCode() : 0;
     result = 31 * result + minAge;
     result = 31 * result + maxAge;
     result = 31 * result + (gender != null ? gender.hashCode() : 0);
@@ -422,8 +420,7 @@ public class UserProfile extends ProfileBase
      */
     public static Gender genderFromValue(String masculineOrFeminine)
     {
-      // A null argument throws from the string switch instead of returning UNDEFINED.
-      switch (masculineOrFeminine) {
+      switch (String.valueOf(masculineOrFeminine)) {
         case VALUE_GENDER_MALE:
           return MALE;
         case VALUE_GENDER_FEMALE:

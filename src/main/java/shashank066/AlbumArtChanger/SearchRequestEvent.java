@@ -1,0 +1,5 @@
+package shashank066.AlbumArtChanger;
+
+public class SearchRequestEvent
+{
+}
