@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import shashank066.service.DeSplitService;
 
@@ -46,7 +47,9 @@ public class Start
                        .putString(BackgroundArtJob.SETTING, search).putString(WebArtScraper.SETTING, search).commit();
     }
     App.songs = new ArrayList<>();
-    for (File file : new File(System.getProperty("songs")).listFiles()) {
+    File[] files = new File(System.getProperty("songs")).listFiles();
+    Arrays.sort(files);
+    for (File file : files) {
       try {
         Tag tag = AudioFileIO.read(file).getTagOrCreateDefault();
         App.songs.add(new Song(tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST),
