@@ -39,9 +39,9 @@ public class MissingArtUpdateService extends IntentService
   // It starts with a job added to the job queue,
   // then it adds a job in the background,
   // then it looks into the web
-  int attemptCount = 0;
-  boolean waitingForResult = false;
-  boolean artFound = false;
+  volatile int attemptCount = 0;
+  volatile boolean waitingForResult = false;
+  volatile boolean artFound = false;
 
   // search query, also used by the WebView based search
   String currentQuery;
@@ -177,8 +177,8 @@ public class MissingArtUpdateService extends IntentService
     // that song is still being waited on.
     App.jobs.addJobInBackground(new ArtworkUpdateJob(currentSong, currentIndex, artPath));
     artFound = true;
-    waitingForResult = false;
     attemptCount = 0;
+    waitingForResult = false;
   }
 
   // starts the search on the source selected by attemptCount.
@@ -193,7 +193,10 @@ public class MissingArtUpdateService extends IntentService
         break;
       case STAGE_WEB_SCRAPE:
         // A new WebView is created for each scrape on the main thread, because WebView requires a
-        // thread with a Looper.
+        // thread with a Looper; the previous one is destroyed.
+        if (webView != null) {
+          webView.destroy();
+        }
         webView = new WebView(this);
         new WebArtScraper(this, currentQuery).scrape(webView);
         break;
@@ -219,6 +222,9 @@ public class MissingArtUpdateService extends IntentService
   public void onDestroy()
   {
     super.onDestroy();
+    if (webView != null) {
+      webView.destroy();
+    }
   }
 
 }

@@ -49,7 +49,7 @@ public class SongMergeJob extends Job
       ErrorLogger.log(e, "Merge failed for " + song.getPath());
     } finally {
       // DeSplitService waits for this before the next song
-      BackgroundJobManager.getInstance().post(new SongDoneEvent());
+      BackgroundJobManager.getInstance().post(new SongDoneEvent(song));
     }
   }
 

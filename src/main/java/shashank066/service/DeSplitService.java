@@ -30,11 +30,12 @@ public class DeSplitService extends IntentService
    * Written by DeSplitStopBroadcast and polled between songs, so a stop takes effect only after
    * the current song finishes or times out.
    */
-  public static boolean stopRequested = false;
+  public static volatile boolean stopRequested = false;
 
   private static boolean running = false;
 
-  boolean songPending = false;
+  volatile boolean songPending = false;
+  volatile Song currentSong;
   int waitedMillis = 0;
 
   PowerManager.WakeLock wakeLock;
@@ -85,8 +86,9 @@ public class DeSplitService extends IntentService
                   .setProgress(songsToMerge.size(), i, false);
       mNotifyManager.notify(9800, notification.build());
 
+      currentSong = songsToMerge.get(i - 1);
       songPending = true;
-      App.jobs.addJob(new SongMergeJob(songsToMerge.get(i - 1)));
+      App.jobs.addJob(new SongMergeJob(currentSong));
       waitForSongDone();
       // Reset before each song so every song gets its own 80 second timeout.
       waitedMillis = 0;
@@ -139,7 +141,10 @@ public class DeSplitService extends IntentService
 
   public void onEvent(SongDoneEvent songDoneEvent)
   {
-    songPending = false;
+    // A song that timed out may finish later; only the current song's event ends the wait.
+    if (songDoneEvent.getSong() == currentSong) {
+      songPending = false;
+    }
   }
 
   void waitForSongDone()
