@@ -39,7 +39,7 @@ public class MissingArtUpdateService extends IntentService
   // It starts with a job added to the job queue,
   // then it adds a job in the background,
   // then it looks into the web
-  volatile int attemptCount = 0;
+  volatile int attemptCount = STAGE_FOREGROUND_JOB;
   volatile boolean waitingForResult = false;
   volatile boolean artFound = false;
 
@@ -159,7 +159,7 @@ public class MissingArtUpdateService extends IntentService
       // if currentQuery based search fails, this block is executed.
       if (attemptCount == STAGE_WEB_SCRAPE) {
         // terminate, the next song starts again with the first source
-        attemptCount = 0;
+        attemptCount = STAGE_FOREGROUND_JOB;
         waitingForResult = false;
         return;
       } else {
@@ -177,7 +177,7 @@ public class MissingArtUpdateService extends IntentService
     // that song is still being waited on.
     App.jobs.addJobInBackground(new ArtworkUpdateJob(currentSong, currentIndex, artPath));
     artFound = true;
-    attemptCount = 0;
+    attemptCount = STAGE_FOREGROUND_JOB;
     waitingForResult = false;
   }
 
