@@ -240,8 +240,8 @@ public class UserProfile extends ProfileBase
 
       // Absent ages read back as 0, and the values are not clamped as setAgeRange does, so a
       // negative stored age survives a round trip.
-      minAge = json.optInt("min_age", 0);
-      maxAge = json.optInt("max_age", 0);
+      minAge = json.optInt("min_age", AGE_UNDEFINED);
+      maxAge = json.optInt("max_age", AGE_UNDEFINED);
 
       if (json.has("birthdate")) {
         birthDate = sDateFormat.parse(json.getString("birthdate"));
@@ -284,8 +284,8 @@ public class UserProfile extends ProfileBase
     if (cleared) {
       birthDate = null;
       gender = Gender.UNDEFINED;
-      minAge = 0;
-      maxAge = 0;
+      minAge = AGE_UNDEFINED;
+      maxAge = AGE_UNDEFINED;
     }
 
     return cleared;
